@@ -421,11 +421,10 @@ class ScreenCapture
             Image.Plane rgbPlane = planes[0];
             ByteBuffer buffer = rgbPlane.getBuffer();
             int rowStride = rgbPlane.getRowStride();
-            rgbPlane.getPixelStride();
-            int rowPadding = 0;
+            int pixelStride = rgbPlane.getPixelStride();
             // Rewinds so native code reads the plane from its first byte.
             buffer.position(0);
-            onCaptureScreen(buffer, width, height, rowStride, rowPadding, mScreenCapScale);
+            onCaptureScreen(buffer, width, height, rowStride, pixelStride, mScreenCapScale);
             // Updated only after a frame was delivered.
             mLastImgTime = tickTime;
         } catch (Exception ex) {

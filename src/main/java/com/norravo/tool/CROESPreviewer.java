@@ -87,7 +87,10 @@ public class CROESPreviewer {
         synchronized (mFrameSyncObject) {
             try {
                 long time = SystemClock.elapsedRealtime();
-                mFrameSyncObject.wait();
+                // The GL thread may have notified already; mSurface is set before it does.
+                if (mSurface == null) {
+                    mFrameSyncObject.wait();
+                }
                 CRLog.i("CROESPreviewer create texture wait time:"+ (SystemClock.elapsedRealtime() - time) + " mSurface:"+mSurface);
             } catch (Exception ex) {
             }

@@ -114,6 +114,36 @@ public abstract class CameraBase
 		mCaptureHandler = null;
 	}
 
+	public abstract boolean isFacingFront();
+
+	public abstract int rotateDegree();
+
+	public abstract void stopCap();
+
+	public abstract boolean checkSession();
+
+	public abstract boolean isRunning();
+
+	/***********************Frame interface (not supported by default)**********/
+	public boolean bNeedUpsideDown()
+	{
+		return false;
+	}
+
+	public boolean updateFrameInfo(int rate, int format, int width, int height)
+	{
+		return false;
+	}
+
+	public byte[] getRawData()
+	{
+		return null;
+	}
+
+	void releaseData(byte[] data)
+	{
+	}
+
 	/***********************Utility interface**********************************/
 
 	protected static boolean supportPortrait()

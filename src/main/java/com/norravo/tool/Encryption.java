@@ -110,7 +110,7 @@ public class Encryption
 	/**
 	 * RSA to the private key decrypts the data
 	 *
-	 * @param src
+	 * @param src Base64 encoded ciphertext
 	 * @param privateKey Base64 encoded PKCS#8 private key
 	 * @return decrypted text, or "" on empty input or failure
 	 */
@@ -126,10 +126,10 @@ public class Encryption
 			PrivateKey keyPrivate = keyFactory.generatePrivate(keySpec);
 
 			// Decrypted
-			Cipher cipher = Cipher.getInstance(RSA);
+			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 			cipher.init(Cipher.DECRYPT_MODE, keyPrivate);
 
-			byte[] decrypted = cipher.doFinal(src.getBytes());
+			byte[] decrypted = cipher.doFinal(Base64.decode(src, Base64.NO_WRAP));
 
 			return new String(decrypted);
 		} catch (Exception ex)

@@ -3,6 +3,7 @@ package com.norravo.tool;
 import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,7 +86,7 @@ public class HttpRequest
 				mHttpProxyPswd = "";
 			} else
 			{
-				mHttpProxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(hostName, port));
+				mHttpProxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(hostName, port & 0xFFFF));
 				mHttpProxyUser = user;
 				mHttpProxyPswd = pswd;
 			}
@@ -99,7 +100,7 @@ public class HttpRequest
 	public static boolean SetTimeouts(int dwResolveTimeout, int dwConnectTimeout, int dwSendTimeout, int dwReceiveTimeout)
 	{
 		mConnectTimeout = dwConnectTimeout > MAX_TIMEOUT ? MAX_TIMEOUT : dwConnectTimeout;
-		mReadTimeout = dwResolveTimeout > MAX_TIMEOUT ? MAX_TIMEOUT : dwResolveTimeout;
+		mReadTimeout = dwReceiveTimeout > MAX_TIMEOUT ? MAX_TIMEOUT : dwReceiveTimeout;
 
 		CRLog.i("HttpRequest SetTimeouts mConnectTimeout:" + mConnectTimeout + " mReadTimeout:" + mReadTimeout);
 
@@ -157,7 +158,12 @@ public class HttpRequest
 
 			URL url = new URL(urlStr);
 
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection(mHttpProxy);
+			if (!TextUtils.isEmpty(mHttpProxyUser))
+			{
+				String auth = mHttpProxyUser + ":" + mHttpProxyPswd;
+				connection.setRequestProperty("Proxy-Authorization", "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
+			}
 
 			return new HttpRequest(connection, verifyHTTPSCert, objPtr);
 
@@ -171,6 +177,7 @@ public class HttpRequest
 
 	void setAutoRedirect(boolean bAuto)
 	{
+		mUrlConnection.setInstanceFollowRedirects(bAuto);
 	}
 
 	void StartReq(final String verb, final int contentLength, final ArrayList<String> exHeaders)
