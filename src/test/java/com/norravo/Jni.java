@@ -41,16 +41,14 @@ public final class Jni {
 
     /** Runs the main looper until the condition holds, for at most five seconds. */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
+        // Counts sleeps: Robolectric's clock does not move on its own.
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;
             }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
             Thread.sleep(10);
         }
+        return false;
     }
 }

@@ -458,8 +458,8 @@ class ScreenCapture
         }
     }
 
-    // Only the start request returns early. Every other path reports false below, except a start
-    // failure on Q and later, which reports true.
+    // The start request returns early, and a running service reports true at once. Every other
+    // path reports false below, except a start failure on Q and later, which reports true.
     private void showNotification() {
         synchronized (TAG) {
             try { 
@@ -474,6 +474,9 @@ class ScreenCapture
                     }
                     return; 
                 }                                
+                // The service already shows its notification, so the stored grant stands.
+                requestScreenSharePermissionRslt(true);
+                return;
             } catch (Exception ex) {
                 CRLog.i(TAG + ":showNotification startService ex:" + ex.getMessage());
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -86,7 +86,7 @@ public class CRGLESContext {
                 return false;
             }
 
-            // Requests 32-bit RGBA 8888, ES 2 renderable and pbuffer capable.
+            // Requests 32-bit RGBA 8888, ES 2 renderable, pbuffer and window capable.
             int[] attribList = {
                     EGL14.EGL_BUFFER_SIZE, 1 * 32,
                     EGL14.EGL_RED_SIZE, 1 * 8,
@@ -94,7 +94,7 @@ public class CRGLESContext {
                     EGL14.EGL_BLUE_SIZE, 1 * 8,
                     EGL14.EGL_ALPHA_SIZE, 1 * 8,
                     EGL14.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
-                    EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
+                    EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT | EGL14.EGL_WINDOW_BIT,
                     EGL14.EGL_NONE
             };
             EGLConfig[] configs = new EGLConfig[1];
@@ -102,7 +102,7 @@ public class CRGLESContext {
             // At most one config is asked for, because configs.length is 1, and only configs[0] is
             // used.
             if (!EGL14.eglChooseConfig(mEGLDisplay, attribList, 0, configs, 0, configs.length,
-                    numConfigs, 0)) { //EGLConfig(确定颜色缓冲的bit分辨率及所支持样本数)
+                    numConfigs, 0) || numConfigs[0] <= 0) { //EGLConfig(确定颜色缓冲的bit分辨率及所支持样本数)
                 CRLog.w("createGLContext unable to find RGB888+recordable ES2 EGL config");
                 return false;
             }
@@ -116,7 +116,7 @@ public class CRGLESContext {
             // as share_context nothing is shared.
             mEGLContext = EGL14.eglCreateContext(mEGLDisplay, configs[0], share_context, attrib_list, 0);
             CRGLHelper.checkEglError("eglCreateContext");
-            if (mEGLContext == null) {
+            if (mEGLContext == null || mEGLContext == EGL14.EGL_NO_CONTEXT) {
                 CRLog.w("createGLContext null context");
                 return false;
             }
@@ -131,13 +131,14 @@ public class CRGLESContext {
                         CRLog.w(TAG + ":eglCreateWindowSurface returned  EGL_BAD_NATIVE_WINDOW. ");
                         return false;
                     }
-                    CRLog.w(TAG + ":eglCreateWindowSurface failed : " + GLUtils.getEGLErrorString(EGL14.eglGetError()));
+                    CRLog.w(TAG + ":eglCreateWindowSurface failed : " + GLUtils.getEGLErrorString(error));
                     return false;
                 }
             }
 
         } catch (Exception ex) {
             CRLog.w("createGLContext ex:" + ex.getMessage());
+            return false;
         }
 
         // contextCount is shared by all instances and guarded by the TAG constant, the same object
@@ -179,7 +180,7 @@ public class CRGLESContext {
             }
         } catch (Exception ex) {
             CRLog.w(TAG + ":" + option + " eglMakeCurrent ex:" + ex.getMessage());
-            return true;
+            return false;
         }
 
         return false;

@@ -49,10 +49,11 @@ public class CRGLEnv {
     }
 
     /**
-     * When sync is true, the caller blocks on mFrameSyncObject until the GL thread has created the
-     * context and notified.
+     * When sync is true, the caller blocks on mFrameSyncObject until the GL thread has run the
+     * context creation and notified.
      */
     public synchronized void initGLESContext(final EGLContext share_context, final boolean sync) {
+        final boolean[] done = {false};
         mThreadHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -61,6 +62,7 @@ public class CRGLEnv {
                 if (sync) {
                     synchronized (mFrameSyncObject) {
                         try {
+                            done[0] = true;
                             mFrameSyncObject.notifyAll();
                         } catch (Exception ex) {
 
@@ -70,11 +72,13 @@ public class CRGLEnv {
             }
         });
 
-        // If the GL thread has already set a context, waiting is skipped.
-        if (sync && getEGLContext() == null) {
+        // If the GL thread has already run the creation, successful or not, waiting is skipped.
+        if (sync) {
             synchronized (mFrameSyncObject) {
                 try {
-                    mFrameSyncObject.wait();
+                    while (!done[0]) {
+                        mFrameSyncObject.wait();
+                    }
                 } catch (Exception ex) {
                 }
             }

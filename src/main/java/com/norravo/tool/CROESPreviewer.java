@@ -88,7 +88,7 @@ public class CROESPreviewer {
             try {
                 long time = SystemClock.elapsedRealtime();
                 // The GL thread may have notified already; mSurface is set before it does.
-                if (mSurface == null) {
+                while (mSurface == null) {
                     mFrameSyncObject.wait();
                 }
                 CRLog.i("CROESPreviewer create texture wait time:"+ (SystemClock.elapsedRealtime() - time) + " mSurface:"+mSurface);
@@ -103,8 +103,8 @@ public class CROESPreviewer {
 
     /**
      * Sets the ID to -1 first, so onOESFrameAvailable, which holds the same lock, returns early
-     * for any later frame. mCRGLEnv is null afterwards, so no method that uses it may run after
-     * release.
+     * for any later frame. The Surface and SurfaceTexture are released on the GL thread. mCRGLEnv
+     * is null afterwards, so no method that uses it may run after release.
      */
     public synchronized void release() {
         final int textureID = mOESTextureID;
@@ -115,6 +115,9 @@ public class CROESPreviewer {
         mCRGLEnv.makeCurrent(new Runnable() {
             public void run() {
                 try {
+                    mSurfaceTexture.setOnFrameAvailableListener(null);
+                    mSurface.release();
+                    mSurfaceTexture.release();
                     CRGLHelper.deleteTextureID(textureID);
                 } catch (Exception e) {
                     CRLog.w("%s release textureID:%d ex:%s", TAG, textureID, e.getMessage());

@@ -213,8 +213,13 @@ public class Camera2Catch extends CameraBase {
     }
 
     // Runs on mCaptureHandler. Every surface added as a request target must also be an output of
-    // the session, so the session list matches the targets exactly.
+    // the session, so the session list matches the targets exactly. A camera that opens after
+    // stopCap is closed at once.
     private synchronized void onCameraOpened(CameraDevice camera) {
+        if (!mBPreview) {
+            camera.close();
+            return;
+        }
         mCameraDevice = camera;
         try {
             mPreviewBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
@@ -259,12 +264,14 @@ public class Camera2Catch extends CameraBase {
         public void onDisconnected(CameraDevice camera) {
             CRLog.i("Camera2Catch:mDevStateCallback onDisconnected");
             camera.close();
+            if (camera == mCameraDevice) stopCap();
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
             CRLog.i("Camera2Catch:mDevStateCallback onError:" + error);
             if (camera != null) camera.close();
+            if (camera == mCameraDevice) stopCap();
         }
     };
 
@@ -293,7 +300,7 @@ public class Camera2Catch extends CameraBase {
 
     @Override
     public synchronized void destroy() {
-        if (mCameraDevice != null) this.stopCap();
+        if (mCameraDevice != null || mImageReader != null) this.stopCap();
         preParams.clear();
         super.destroy();
     }

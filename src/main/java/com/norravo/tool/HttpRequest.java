@@ -347,12 +347,13 @@ public class HttpRequest
 					} else
 					{
 						mInputStream = mUrlConnection.getErrorStream();
-						byte[] data = new byte[rspContentLength];
+						// An unknown length (-1, as with chunked bodies) reads what one read gives.
+						byte[] data = new byte[rspContentLength >= 0 ? rspContentLength : 4096];
 
 						if (mInputStream != null)
 						{
 							int length = mInputStream.read(data);
-							errDesc = new String(data, 0, length);
+							errDesc = new String(data, 0, Math.max(length, 0));
 						}
 
 						errCode = HTTPERR_UNKNOW;

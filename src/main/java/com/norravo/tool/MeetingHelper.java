@@ -199,12 +199,12 @@ public class MeetingHelper {
         if (TextUtils.isEmpty(mBoxId)) {
             try {
                 String configpath = "/system/box.ini";
-                FileInputStream fis = new FileInputStream(configpath);
                 Properties pp = new Properties();
-                pp.load(fis);
+                try (FileInputStream fis = new FileInputStream(configpath)) {
+                    pp.load(fis);
+                }
                 String boxId = pp.getProperty("boxLoginID");
                 mBoxId = boxId.trim();
-                fis.close();
             } catch (Exception e) {
 
             }

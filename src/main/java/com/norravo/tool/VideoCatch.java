@@ -404,8 +404,8 @@ public class VideoCatch extends CameraBase implements Camera.PreviewCallback, Ca
 			Camera.Parameters parameters = mCamera.getParameters();
 
 			// Rates are in thousandths of a frame per second, so a request for 15 becomes 15000.
-			// Candidates are ranges whose minimum is at least that. On the models named in a156,
-			// fixed ranges such as 15000-15000 are skipped.
+			// Candidates are ranges whose minimum is at least that, else ranges whose maximum is. On
+			// the models named in a156, fixed ranges such as 15000-15000 are skipped.
 			int realRate = rate * RATE_SCALE;
 
 			//取和请求帧率最近的范围
@@ -434,7 +434,7 @@ public class VideoCatch extends CameraBase implements Camera.PreviewCallback, Ca
 
 				supportFrameRates.add(tmp);
 			}
-			if (previewFrameRates.size() <= 0) {
+			if (supportFrameRates.size() <= 0) {
 				for ( int[] tmp : previewFrameRates) {
 					previewFrameRatesStr.append("[").append( tmp[0] ).append( "-" ).append( tmp[1] ).append( "]," );
 					if (tmp[1] < realRate) {
@@ -715,31 +715,36 @@ public class VideoCatch extends CameraBase implements Camera.PreviewCallback, Ca
 			return;
 		}
 		mBuffersLock.writeLock().lock();
-		mBPreviewCallback = callback == null? false : true;
-		if( mBUseBuffers )
+		try
 		{
-			mCamera.setPreviewCallbackWithBuffer( callback );
-			if( mBPreviewCallback )
+			mBPreviewCallback = callback == null? false : true;
+			if( mBUseBuffers )
 			{
-				// Add PRE_DATA_COUNT buffers
-				Camera.Parameters parameters = mCamera.getParameters();
-				Camera.Size preSize = parameters.getPreviewSize();
-				// One frame's size in bytes. For example, 640x480 at 12 bits per pixel is
-				// 640*480*12/8 = 460800.
-				int buflen = preSize.width * preSize.height;
-				buflen = buflen * ImageFormat
-						.getBitsPerPixel(parameters.getPreviewFormat()) / 8;
-				for( int i = 0;  i < PRE_DATA_COUNT; i++ )
+				mCamera.setPreviewCallbackWithBuffer( callback );
+				if( mBPreviewCallback )
 				{
-					byte[] buf = new byte[buflen];
-					addCallbackBuffer(buf);
+					// Add PRE_DATA_COUNT buffers
+					Camera.Parameters parameters = mCamera.getParameters();
+					Camera.Size preSize = parameters.getPreviewSize();
+					// One frame's size in bytes. For example, 640x480 at 12 bits per pixel is
+					// 640*480*12/8 = 460800.
+					int buflen = preSize.width * preSize.height;
+					buflen = buflen * ImageFormat
+							.getBitsPerPixel(parameters.getPreviewFormat()) / 8;
+					for( int i = 0;  i < PRE_DATA_COUNT; i++ )
+					{
+						byte[] buf = new byte[buflen];
+						addCallbackBuffer(buf);
+					}
 				}
+			}else
+			{
+				mCamera.setPreviewCallback( callback );
 			}
-		}else
+		} finally
 		{
-			mCamera.setPreviewCallback( callback );
+			mBuffersLock.writeLock().unlock();
 		}
-		mBuffersLock.writeLock().unlock();
 		
 		initFrameData();
 	}

@@ -10,6 +10,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
 import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
 import android.os.Handler;
 
 import com.norravo.Jni;
@@ -27,6 +31,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEGL14;
 
 /** OES previewers and the shared GL context. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,8 +95,11 @@ public class CROESPreviewerTest {
         mMgr.releasePreviewer(previewer);
         assertNull(mMgr.getPreviewer(textureID));
         assertSame(other, mMgr.getPreviewer((Integer) Jni.get(other, "mOESTextureID")));
-        frame(previewer.getSurfaceTexture());
+        // A frame already on its way when release ran.
+        Jni.call(previewer, "onOESFrameAvailable", previewer.getSurfaceTexture());
         assertTrue(NativeCore.calls("onCamera1FrameAvailable").isEmpty());
+        assertTrue(Jni.await(() -> !previewer.getSurface().isValid()));
+        assertNull(Jni.get(previewer.getSurfaceTexture(), "mOnFrameAvailableHandler"));
         mMgr.removeAllPreviewer();
     }
 
@@ -117,5 +128,83 @@ public class CROESPreviewerTest {
         context.release();
         assertSame(EGL14.EGL_NO_CONTEXT, context.getEGLContext());
         assertFalse(context.makeCurrent("released"));
+    }
+
+    private static void awaitBlocked(Thread thread) throws InterruptedException {
+        for (int i = 0; i < 500 && thread.getState() != Thread.State.BLOCKED; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(Thread.State.BLOCKED, thread.getState());
+    }
+
+    /** The GL thread may notify before the caller of a synchronous init begins to wait. */
+    @Test
+    public void aSyncInitReturnsWhenTheGLThreadNotifiedFirst() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            CRGLEnv env = new CRGLEnv();
+            Thread glThread = ((Handler) Jni.get(env, "mThreadHandler")).getLooper().getThread();
+            CountDownLatch hold = new CountDownLatch(1);
+            env.runOnGLThread(() -> {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                }
+            });
+            Thread caller = new Thread(() -> env.initGLESContext(EGL14.EGL_NO_CONTEXT, true));
+            caller.setDaemon(true);
+            Object sync = Jni.get(env, "mFrameSyncObject");
+            synchronized (sync) {
+                caller.start();
+                awaitBlocked(caller);
+                hold.countDown();
+                awaitBlocked(glThread);
+            }
+            caller.join(5000);
+            assertFalse(caller.isAlive());
+            assertNotNull(env.getEGLContext());
+            env.release();
+        }
+    }
+
+    /** EGL that fails as a driver can, while sFail is set. */
+    @Implements(EGL14.class)
+    public static class FailingEGL14 extends ShadowEGL14 {
+        static boolean sFail;
+
+        @Implementation
+        protected static EGLContext eglCreateContext(EGLDisplay display, EGLConfig config, EGLContext share,
+                int[] attribs, int offset) {
+            return sFail ? EGL14.EGL_NO_CONTEXT : ShadowEGL14.eglCreateContext(display, config, share, attribs, offset);
+        }
+
+        @Implementation
+        protected static EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object window,
+                int[] attribs, int offset) {
+            throw new IllegalArgumentException("invalid native window");
+        }
+
+        @Implementation
+        protected static boolean eglMakeCurrent(EGLDisplay display, EGLSurface draw, EGLSurface read,
+                EGLContext context) {
+            if (sFail) {
+                throw new IllegalArgumentException("bad context");
+            }
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingEGL14.class)
+    public void failedEGLCallsGiveNoContext() {
+        EGLContext base = CRGLEnv.getInstance().getEGLContext();
+        assertNull(CRGLESContext.createGLContext(new SurfaceTexture(1)));
+        CRGLESContext context = CRGLESContext.createGLContext(base);
+        FailingEGL14.sFail = true;
+        try {
+            assertFalse(context.makeCurrent("test"));
+            assertNull(CRGLESContext.createGLContext(base));
+        } finally {
+            FailingEGL14.sFail = false;
+        }
     }
 }

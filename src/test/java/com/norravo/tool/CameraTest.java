@@ -11,14 +11,20 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.media.ImageReader;
+import android.os.Handler;
 import android.util.Range;
 import android.util.Size;
 
 import com.norravo.Jni;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +129,43 @@ public class CameraTest {
         catcher.stopCap();
         assertFalse(catcher.isRunning());
         assertNull(Jni.get(catcher, "mSession"));
+        catcher.destroy();
+    }
+
+    @Test
+    public void camera1ReleasesTheBufferLockWhenTheCallbackFails() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        VideoCatch video = new VideoCatch(7);
+        assertTrue(video.openDevice("0"));
+        // JPEG has no bits per pixel, so sizing the callback buffers throws.
+        assertFalse(video.startCap(15, ImageFormat.JPEG, 640, 480));
+        assertFalse(((ReentrantReadWriteLock) Jni.get(video, "mBuffersLock")).isWriteLocked());
+        video.destroy();
+    }
+
+    @Test
+    public void camera2ClosesACameraThatOpensAfterStop() throws Exception {
+        CameraManager manager = (CameraManager) mApp.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        Camera2Catch catcher = new Camera2Catch(9);
+        assertTrue(catcher.openDevice("0"));
+        Handler capture = catcher.mCaptureHandler;
+        CountDownLatch hold = new CountDownLatch(1);
+        capture.post(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        assertTrue(catcher.startCap(15, ImageFormat.YUV_420_888, 640, 480));
+        catcher.stopCap();
+        hold.countDown();
+        CountDownLatch ran = new CountDownLatch(1);
+        capture.post(ran::countDown);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+        CameraDevice late = (CameraDevice) Jni.get(ShadowCameraManager.class, "lastDevice");
+        assertTrue((Boolean) Jni.get(Shadow.extract(late), "closed"));
+        assertNull(Jni.get(catcher, "mCameraDevice"));
         catcher.destroy();
     }
 }
