@@ -43,7 +43,7 @@ class ScreenCapture
     //屏幕分享使用的长边最大值
     private final static int MAX_SHARE = 1280;
     final static int REQUEST_MEDIA_PROJECTION = 1101;
-    private static final boolean SUPPORT_SCREEN_CAPTURE = (Build.VERSION.SDK_INT >= 21);
+    private static final boolean SUPPORT_SCREEN_CAPTURE = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     private Handler mMainHandler = new Handler();
     private ThreadHandler mCaptureHandler = null;
     private int mWindowWidth = -1;

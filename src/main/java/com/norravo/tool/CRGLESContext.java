@@ -14,8 +14,6 @@ import android.opengl.GLUtils;
  * instead of a half-initialized instance.
  */
 public class CRGLESContext {
-    private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;//12440
-    private static final int EGL_OPENGL_ES2_BIT = 0x0004;
     private static final String TAG = "CRGLContext";
 
     private EGLDisplay mEGLDisplay = EGL14.EGL_NO_DISPLAY;//显示设备
@@ -88,12 +86,12 @@ public class CRGLESContext {
 
             // Requests 32-bit RGBA 8888, ES 2 renderable, pbuffer and window capable.
             int[] attribList = {
-                    EGL14.EGL_BUFFER_SIZE, 1 * 32,
-                    EGL14.EGL_RED_SIZE, 1 * 8,
-                    EGL14.EGL_GREEN_SIZE, 1 * 8,
-                    EGL14.EGL_BLUE_SIZE, 1 * 8,
-                    EGL14.EGL_ALPHA_SIZE, 1 * 8,
-                    EGL14.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
+                    EGL14.EGL_BUFFER_SIZE, 32,
+                    EGL14.EGL_RED_SIZE, 8,
+                    EGL14.EGL_GREEN_SIZE, 8,
+                    EGL14.EGL_BLUE_SIZE, 8,
+                    EGL14.EGL_ALPHA_SIZE, 8,
+                    EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT | EGL14.EGL_WINDOW_BIT,
                     EGL14.EGL_NONE
             };
@@ -109,7 +107,7 @@ public class CRGLESContext {
 
             //创建EGLContext
             int[] attrib_list = {
-                    EGL_CONTEXT_CLIENT_VERSION, 2,
+                    EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
                     EGL14.EGL_NONE
             };
             // EGL_CONTEXT_CLIENT_VERSION 2 asks for an OpenGL ES 2.0 context. With EGL_NO_CONTEXT

@@ -51,7 +51,7 @@ public class Camera2Catch extends CameraBase {
     // Needs API 21 or higher and a model in SUPPORT_CAMERA2_DEVICES.
     public static boolean supportCamera2() {
         boolean rslt = false;
-        if (Build.VERSION.SDK_INT >= 21 && SUPPORT_CAMERA2_DEVICES.contains(Build.MODEL)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SUPPORT_CAMERA2_DEVICES.contains(Build.MODEL)) {
             rslt = true;
         }
         CRLog.i("supportCamera2 rslt:" + rslt);

@@ -165,7 +165,7 @@ public class MeetingHelper {
                 Context context = GetAppContext();
                 PackageManager pm = context.getPackageManager();
                 // Below API 23, permissions are granted at install time, so both stay true.
-                if (Build.VERSION.SDK_INT >= 23 ) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                     hasCameraPermission = (PackageManager.PERMISSION_GRANTED == pm.checkPermission(permission.CAMERA, context.getPackageName()));
                     hasMicPermission = (PackageManager.PERMISSION_GRANTED == pm.checkPermission(permission.RECORD_AUDIO, context.getPackageName()));
                 }

@@ -69,7 +69,7 @@ public class ThreadHandler extends Handler {
 
         // From API 18, quitSafely lets messages that are already due run first. The older quit
         // discards everything still queued. Either way, later posts to this handler are refused.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mThread.quitSafely();
         } else {
             mThread.quit();

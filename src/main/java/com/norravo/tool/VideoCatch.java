@@ -61,11 +61,11 @@ public class VideoCatch extends CameraBase implements Camera.PreviewCallback, Ca
 	//打开设备成功情况下的文字内容标识
 	private static String getDevName(int facing)
 	{
-		if (facing == 0)
+		if (facing == Camera.CameraInfo.CAMERA_FACING_BACK)
 		{
 			return "CAMERA_FACING_BACK";
 		}
-		if (facing == 1)
+		if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
 		{
 			return "CAMERA_FACING_FRONT";
 		}
@@ -270,7 +270,7 @@ public class VideoCatch extends CameraBase implements Camera.PreviewCallback, Ca
 						final int[] rates = previewFrameRates.get(index);
 						// Integer division drops the fractional rate, so 29970 becomes 29.
 						@SuppressWarnings("UnnecessaryBoxing")
-						Integer rate = rates[1] / 1000;
+						Integer rate = rates[1] / RATE_SCALE;
 						maxRates.add(rate);
 						previewFrameRatesStr.append(rates[0]).append("-").append(rates[1]).append(" ");
 					}
