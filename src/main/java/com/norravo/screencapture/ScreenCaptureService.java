@@ -55,28 +55,28 @@ public class ScreenCaptureService extends Service
 
 		try {
 			Context context = getApplicationContext();
-			int icon = 139810;
-			Notification.Builder walletBuilder = null;
+			int channelId = 139810;
+			Notification.Builder builder = null;
 			//创建NotificationChannel
 			NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// The channel must exist before a builder on O and later can use its id.
-				NotificationChannel mChannel = new NotificationChannel(String.valueOf(icon), "chanel_name", NotificationManager.IMPORTANCE_HIGH);
+				NotificationChannel mChannel = new NotificationChannel(String.valueOf(channelId), "chanel_name", NotificationManager.IMPORTANCE_HIGH);
 				mNotificationManager.createNotificationChannel(mChannel);
-				walletBuilder = new Notification.Builder(context, String.valueOf(icon));
+				builder = new Notification.Builder(context, String.valueOf(channelId));
 			} else {
-				walletBuilder = new Notification.Builder(context);
+				builder = new Notification.Builder(context);
 			}
 
 			if (mCallback != null) {
-				mCallback.configNotification(walletBuilder);
+				mCallback.configNotification(builder);
 			}
 
 			if (mCallback1 != null) {
-				mCallback1.configNotification(walletBuilder);
+				mCallback1.configNotification(builder);
 			}
-			walletBuilder.setAutoCancel(false);
-			Notification mNotification = walletBuilder.build();
+			builder.setAutoCancel(false);
+			Notification mNotification = builder.build();
 			// From Q on, a media projection needs a foreground service declared with the media
 			// projection type.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -19,7 +19,7 @@ import java.util.List;
 public class AppStateHelper implements Handler.Callback {
 
     private final static String TAG = "AppStateHelper";
-    private static AppStateHelper mInstanse = null;
+    private static AppStateHelper mInstance = null;
     private final static int CHECK_BACKGROUND_INTERVAL = 3000;
     private final static int MSG_CHECK_BACKGROUND = 1003;
 
@@ -33,10 +33,10 @@ public class AppStateHelper implements Handler.Callback {
     }
 
     public static synchronized AppStateHelper getInstance() {
-        if (mInstanse == null) {
-            mInstanse = new AppStateHelper();
+        if (mInstance == null) {
+            mInstance = new AppStateHelper();
         }
-        return mInstanse;
+        return mInstance;
     }
 
     //开始检测/监听app状态

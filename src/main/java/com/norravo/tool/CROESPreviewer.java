@@ -35,7 +35,7 @@ public class CROESPreviewer {
     private int      mOESTextureID = -1;
     private SurfaceTexture mSurfaceTexture = null;
     private Surface        mSurface = null;
-    private boolean        mFistFrame = true;
+    private boolean        mFirstFrame = true;
     private long           mLastCountTime = 0;
     private int            mFrameCount = 0;
     private static final boolean SHOW_FPS_LOG = true;
@@ -225,9 +225,9 @@ public class CROESPreviewer {
         // Bulk put starts at index 1, so the matrix fills floats 1 to 16.
         buffer.position(1);
         buffer.put(mtx);
-        if (mFistFrame) {
-            mFistFrame = false;
-            CRLog.w("%s textureID:%d onFrameAvailable FistFrame size:%dX%d outSize:%dX%d", TAG, mOESTextureID, width, height, outWidth, outHeight);
+        if (mFirstFrame) {
+            mFirstFrame = false;
+            CRLog.w("%s textureID:%d onFrameAvailable FirstFrame size:%dX%d outSize:%dX%d", TAG, mOESTextureID, width, height, outWidth, outHeight);
         }
         if (SHOW_FPS_LOG) {
             mFrameCount++;

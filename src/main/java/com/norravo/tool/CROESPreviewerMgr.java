@@ -56,8 +56,8 @@ public class CROESPreviewerMgr {
      * A second add with the same ID replaces the earlier previewer. Returns the count after the
      * change.
      */
-    protected synchronized int addPreviewer(int textureID, CROESPreviewer decoder) {
-        mOESPreviewers.put(textureID, decoder);
+    protected synchronized int addPreviewer(int textureID, CROESPreviewer previewer) {
+        mOESPreviewers.put(textureID, previewer);
         return mOESPreviewers.size();
     }
 
@@ -71,9 +71,9 @@ public class CROESPreviewerMgr {
         return mOESPreviewers.size();
     }
 
-    protected synchronized void releasePreviewer(CROESPreviewer decoder) {
-        if (decoder == null) return;
-        decoder.release();
+    protected synchronized void releasePreviewer(CROESPreviewer previewer) {
+        if (previewer == null) return;
+        previewer.release();
     }
 
     /**
@@ -83,10 +83,10 @@ public class CROESPreviewerMgr {
     public synchronized void removeAllPreviewer() {
         // release() removes the previewer from the map, so iterate over a copy
         Collection<CROESPreviewer> values = new ArrayList<CROESPreviewer>(mOESPreviewers.values());
-        for (CROESPreviewer decoder : values) {
+        for (CROESPreviewer previewer : values) {
             // HashMap allows null values, so these are skipped.
-            if (decoder == null) continue;
-            decoder.release();
+            if (previewer == null) continue;
+            previewer.release();
         }
         CRLog.i(TAG + " removeAllPreviewer:" + mOESPreviewers.size());
         mOESPreviewers.clear();

@@ -625,11 +625,11 @@ public class HttpRequest
 
 			}
 
-			Date data = new Date(System.currentTimeMillis());
+			Date now = new Date(System.currentTimeMillis());
 
 			for (X509Certificate cert : x509Certificates)
 			{
-				cert.checkValidity(data);
+				cert.checkValidity(now);
 			}
 		}
 
@@ -641,12 +641,12 @@ public class HttpRequest
 	}
 
 	// per request, since the trust manager depends on this request's mVerifyHTTPSCert
-	private SSLSocketFactory TRUSTED_FACTORY = null;
+	private SSLSocketFactory mTrustedFactory = null;
 
 	@SuppressLint("TrulyRandom")
 	private SSLSocketFactory getTrustedFactory() throws IOException
 	{
-		if (TRUSTED_FACTORY == null)
+		if (mTrustedFactory == null)
 		{
 			try
 			{
@@ -657,13 +657,13 @@ public class HttpRequest
 
 				final SSLContext sslContext = SSLContext.getInstance("TLS");
 				sslContext.init(null, trustAllCerts, new SecureRandom());
-				TRUSTED_FACTORY = sslContext.getSocketFactory();
+				mTrustedFactory = sslContext.getSocketFactory();
 			} catch (Exception e)
 			{
 
 			}
 		}
-		return TRUSTED_FACTORY;
+		return mTrustedFactory;
 	}
 
 	private HostnameVerifier mHostnameVerifier = new HostnameVerifier()

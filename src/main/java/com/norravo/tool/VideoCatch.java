@@ -39,7 +39,7 @@ public class VideoCatch extends CameraBase implements Camera.PreviewCallback, Ca
 
 	private  int mDevId = -1;
 	private HashMap<String,String> preParams = new HashMap<String,String>();
-	private SurfaceTexture DEFAULT_SURFACE_TEXTURE;	
+	private SurfaceTexture mDefaultSurfaceTexture;	
 	private Camera mCamera = null;
 	private ReentrantReadWriteLock mBuffersLock = new ReentrantReadWriteLock();
 	private boolean mBUseBuffers = true;
@@ -73,13 +73,13 @@ public class VideoCatch extends CameraBase implements Camera.PreviewCallback, Ca
 	}
 
 	private static Camera mCameraInstance = null;
-	private static boolean SUPPORT_MUTICAMERA = true;
+	private static boolean SUPPORT_MULTICAMERA = true;
 	// In single-camera mode, waits up to 5 s for releaseCamera to notify. It returns null if a
 	// camera is still held after the wait. In both modes the opened camera's capability string is
 	// cached under its id.
 	private static Camera openCamera(int devId ){
 		Camera camera = null;
-		if (!SUPPORT_MUTICAMERA) {
+		if (!SUPPORT_MULTICAMERA) {
 			synchronized (mCameraLock) {
 				try {
 					if (null != mCameraInstance) {
@@ -154,11 +154,11 @@ public class VideoCatch extends CameraBase implements Camera.PreviewCallback, Ca
 			}
 		}while(true);
 		
-		CRLog.d("%s:openCamera(%d) tryCount:%s camera:%s time:%d SUPPORT_MUTICAMERA:%s ex:%s",
+		CRLog.d("%s:openCamera(%d) tryCount:%s camera:%s time:%d SUPPORT_MULTICAMERA:%s ex:%s",
 				TAG, devId, count,
 				camera == null?"null":camera.toString(),
 				SystemClock.elapsedRealtime()-tickTime,
-				SUPPORT_MUTICAMERA?"true":"false",
+				SUPPORT_MULTICAMERA?"true":"false",
 				ex == null?"null":ex.getMessage());
 		return camera;
 	}
@@ -287,7 +287,7 @@ public class VideoCatch extends CameraBase implements Camera.PreviewCallback, Ca
 
 	public VideoCatch( long nativePtr ) {
 		super( nativePtr, false );
-        DEFAULT_SURFACE_TEXTURE = new SurfaceTexture(MAGIC_TEXTURE_ID);
+        mDefaultSurfaceTexture = new SurfaceTexture(MAGIC_TEXTURE_ID);
 		mBPreview = false;
 		mCamera = null;
 
@@ -536,7 +536,7 @@ public class VideoCatch extends CameraBase implements Camera.PreviewCallback, Ca
 
 	    	// The camera needs a texture target to preview into. Without a supplied one, the
 	    	// texture created in the constructor is used.
-	    	SurfaceTexture surfaceTexture =  previewTexture == null ? DEFAULT_SURFACE_TEXTURE : previewTexture;
+	    	SurfaceTexture surfaceTexture =  previewTexture == null ? mDefaultSurfaceTexture : previewTexture;
 	    	return startPreview( surfaceTexture );
 		} catch( Exception ex )
 		{

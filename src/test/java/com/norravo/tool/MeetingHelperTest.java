@@ -43,7 +43,7 @@ public class MeetingHelperTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         Jni.set(MeetingHelper.class, "mInstance", null);
-        Jni.set(AppStateHelper.class, "mInstanse", null);
+        Jni.set(AppStateHelper.class, "mInstance", null);
         CRLog.CAN_LOG = false;
         NativeCore.clear();
         mHelper = MeetingHelper.getInstance();
