@@ -271,10 +271,8 @@ class ScreenCapture
         } else {
             Resources resources = context.getResources();
             //获取NavigationBar的高度
-            int resourceId;
-            resourceId= resources.getIdentifier("navigation_bar_height","dimen","android");
-            int height = resources.getDimensionPixelSize(resourceId);
-            return height;
+            int resourceId = resources.getIdentifier("navigation_bar_height","dimen","android");
+            return resources.getDimensionPixelSize(resourceId);
         }
     }
 
@@ -288,10 +286,8 @@ class ScreenCapture
         } else {
             Resources resources = context.getResources();
             //获取NavigationBar的宽度
-            int resourceId;
-            resourceId= resources.getIdentifier("navigation_bar_width","dimen","android");
-            int height = resources.getDimensionPixelSize(resourceId);
-            return height;
+            int resourceId = resources.getIdentifier("navigation_bar_width","dimen","android");
+            return resources.getDimensionPixelSize(resourceId);
         }
     }
 
@@ -328,8 +324,8 @@ class ScreenCapture
                 if (mWindowWidth < mWindowHeight) {
                     scale = (float) MAX_SHARE / mWindowHeight;
                 }
-                imageWidth = (int)((float)mWindowWidth * scale + 0.5);
-                imageHeight = (int)((float)mWindowHeight * scale + 0.5);
+                imageWidth = (int)(mWindowWidth * scale + 0.5);
+                imageHeight = (int)(mWindowHeight * scale + 0.5);
             }
 
             // Width is rounded down to a multiple of 32 (591 becomes 576). The height is then
@@ -337,8 +333,8 @@ class ScreenCapture
             // 576/1080 = 0.533, and 2340*0.533 gives 1248.
             imageWidth = imageWidth & ~31;
 
-            mScreenCapScale = (float)imageWidth / (float)mWindowWidth;
-            imageHeight = ((int)((float)mWindowHeight * mScreenCapScale)) & ~3;
+            mScreenCapScale = (float)imageWidth / mWindowWidth;
+            imageHeight = ((int)(mWindowHeight * mScreenCapScale)) & ~3;
             CRLog.i("%s:createVirtualDisplay windowSize:%dx%d imageSize:%dx%d",
                     TAG, mWindowWidth, mWindowHeight, imageWidth, imageHeight);
             // At most two images are held. A frame must be closed before the reader can hand out

@@ -39,10 +39,7 @@ public class CROESPreviewer {
     private long           mLastCountTime = 0;
     private int            mFrameCount = 0;
     private static final boolean SHOW_FPS_LOG = true;
-    private CRGLEnv        mCRGLEnv;
-    {
-        mCRGLEnv = new CRGLEnv();
-    }
+    private CRGLEnv        mCRGLEnv = new CRGLEnv();
 
     private final PREVIEW_TYPE mType;
     private long       mHandlerPtr = 0;

@@ -353,8 +353,7 @@ public class Camera2Catch extends CameraBase {
     }
 
     public String getLocalVideoParams() {
-        String rslt = "";
-        return rslt;
+        return "";
     }
 
     public boolean setLocalVideoParam(String param, String value) {

@@ -41,8 +41,7 @@ public class Encryption
 			SecretKeySpec skeySpec = new SecretKeySpec(pswd.getBytes(), AES);
 			Cipher cipher = Cipher.getInstance(CBC_PKCS5_PADDING);
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec,  new IvParameterSpec(IV_CIPHER.getBytes()));
-			byte[] encrypted = cipher.doFinal(src.getBytes());
-			return encrypted;
+			return cipher.doFinal(src.getBytes());
 
 		} catch (Exception ex)
 		{
@@ -66,8 +65,7 @@ public class Encryption
 			SecretKeySpec skeySpec = new SecretKeySpec(pswd.getBytes(), AES);
 			Cipher cipher = Cipher.getInstance(CBC_PKCS5_PADDING);
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec,  new IvParameterSpec(IV_CIPHER.getBytes()));
-			byte[] decrypted = cipher.doFinal(src);
-			return decrypted;
+			return cipher.doFinal(src);
 
 		} catch (Exception ex)
 		{
@@ -97,8 +95,7 @@ public class Encryption
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 			cipher.init(Cipher.ENCRYPT_MODE, keyPublic);
 
-			byte[] encrypted = cipher.doFinal(src.getBytes());
-			return encrypted;
+			return cipher.doFinal(src.getBytes());
 		} catch (Exception ex)
 		{
 			CRLog.w("encryptRSA ex:" + ex.getMessage() + " publicKey:" + publicKey.length+" src:"+src.length());

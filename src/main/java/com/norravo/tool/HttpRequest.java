@@ -135,8 +135,7 @@ public class HttpRequest
 				urlStr = urlStr.replace("httpsn", "https");
 			}
 
-			URL url = new URL(urlStr);
-			return url;
+			return new URL(urlStr);
 		} catch (Exception e)
 		{
 		}

@@ -193,8 +193,7 @@ public class VideoCatch extends CameraBase implements Camera.PreviewCallback, Ca
 					try {
 						Camera.CameraInfo info = new Camera.CameraInfo();
 						Camera.getCameraInfo(i, info);
-						String devID = "" + i + "_" + 0
-								+ "_" + 0;
+						String devID = i + "_0_0";
 						String devName = getDevName(info.facing);
 						deviceInfo.append(devID).append(":").append(devName)
 								.append(";");
@@ -276,7 +275,7 @@ public class VideoCatch extends CameraBase implements Camera.PreviewCallback, Ca
 					}
 					for (Integer rate : maxRates) {
 						buffer.append(size.width).append(":").append(size.height).append(":")
-							 .append(fmt).append(":").append((int)rate).append(";");
+							 .append(fmt).append(":").append(rate).append(";");
 					}
 				 }
 			 }
@@ -717,7 +716,7 @@ public class VideoCatch extends CameraBase implements Camera.PreviewCallback, Ca
 		mBuffersLock.writeLock().lock();
 		try
 		{
-			mBPreviewCallback = callback == null? false : true;
+			mBPreviewCallback = callback != null;
 			if( mBUseBuffers )
 			{
 				mCamera.setPreviewCallbackWithBuffer( callback );
@@ -893,10 +892,7 @@ public class VideoCatch extends CameraBase implements Camera.PreviewCallback, Ca
 
             List<Integer> zoomRatios = parameters.getZoomRatios();
 
-            int zoomRatiosSize = 0;
-
             if (null != zoomRatios && zoomRatios.size() > 0) {
-                zoomRatiosSize = zoomRatios.size();
                 JSONArray zoomJson = new JSONArray(zoomRatios);
                 json.put(PARAM_ZOOM,zoomJson);
             }
@@ -911,7 +907,6 @@ public class VideoCatch extends CameraBase implements Camera.PreviewCallback, Ca
     // Only "zoom" is handled. The value must be one of the listed zoom ratios, and its index is
     // what setZoom takes. For example, with ratios [100,150,200], "150" gives setZoom(1). A
     // non-numeric value returns false.
-    @SuppressLint("UseValueOf")
 	@SuppressWarnings("deprecation")
 	public boolean setLocalVideoParam(final String param,final String value) {
         if (mCamera == null || TextUtils.isEmpty(param) || TextUtils.isEmpty(value)) {
@@ -926,7 +921,7 @@ public class VideoCatch extends CameraBase implements Camera.PreviewCallback, Ca
 
                 final int zoom = Integer.parseInt(value);
 
-                if (zoomRatios.contains(new Integer(zoom))) {
+                if (zoomRatios.contains(zoom)) {
                     CRLog.d("VideoCatch:setLocalVideoParameter zoomRatios:" + value);
                     parameters.setZoom(zoomRatios.indexOf(zoom));
                     mCamera.setParameters(parameters);
