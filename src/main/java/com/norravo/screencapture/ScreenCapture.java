@@ -311,9 +311,9 @@ class ScreenCapture
                     mWindowHeight += getNavigationBarHeight(mContext);
                 }
             }
-            DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-            mWindowManager.getDefaultDisplay().getMetrics(mDisplayMetrics);
-            mScreenDensity = mDisplayMetrics.densityDpi;
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            mWindowManager.getDefaultDisplay().getMetrics(displayMetrics);
+            mScreenDensity = displayMetrics.densityDpi;
 
             int imageWidth = mWindowWidth;
             int imageHeight = mWindowHeight;

@@ -58,11 +58,11 @@ public class ScreenCaptureService extends Service
 			int channelId = 139810;
 			Notification.Builder builder = null;
 			//创建NotificationChannel
-			NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// The channel must exist before a builder on O and later can use its id.
-				NotificationChannel mChannel = new NotificationChannel(String.valueOf(channelId), "chanel_name", NotificationManager.IMPORTANCE_HIGH);
-				mNotificationManager.createNotificationChannel(mChannel);
+				NotificationChannel channel = new NotificationChannel(String.valueOf(channelId), "chanel_name", NotificationManager.IMPORTANCE_HIGH);
+				manager.createNotificationChannel(channel);
 				builder = new Notification.Builder(context, String.valueOf(channelId));
 			} else {
 				builder = new Notification.Builder(context);
@@ -76,13 +76,13 @@ public class ScreenCaptureService extends Service
 				mCallback1.configNotification(builder);
 			}
 			builder.setAutoCancel(false);
-			Notification mNotification = builder.build();
+			Notification notification = builder.build();
 			// From Q on, a media projection needs a foreground service declared with the media
 			// projection type.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				startForeground(NOTIFICATION_ID, mNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+				startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
 			} else {
-				startForeground(NOTIFICATION_ID, mNotification);
+				startForeground(NOTIFICATION_ID, notification);
 			}
 		} catch(Exception ex){
 			CRLog.i(TAG + ":showNotification ex:" + AndroidTool.throwable2String(ex));
