@@ -7,7 +7,7 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 /**
- * Communication modules android Video Data Collector Class Base
+ * Base of the Android video capture classes: Camera1 (VideoCatch) and Camera2 (Camera2Catch)
  */
 
 public abstract class CameraBase
